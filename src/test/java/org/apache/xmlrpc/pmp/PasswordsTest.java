@@ -65,6 +65,12 @@ public class PasswordsTest
         return (Map) client.execute("Passwords." + method, params);
     }
 
+    private static void assertRefused(final String messageKey, final Map result)
+    {
+        assertEquals(8, result.get("resultCode"));
+        assertEquals(I18NUserUtil.getMsg(messageKey), result.get("message"));
+    }
+
     private String stored() throws Exception
     {
         final Properties accounts = new Properties();
@@ -111,8 +117,7 @@ public class PasswordsTest
     public void harmfulContentInAnyCaseIsRefusedAndAudited() throws Exception
     {
         final Map result = call(start(false, "secret"), "update", "db", "<SCRIPT>x", "rotation", "NewPass2", false);
-        assertEquals(8, result.get("resultCode"));
-        assertEquals(I18NUserUtil.getMsg("java.Passwords.PMP_detected_harmful_content"), result.get("message"));
+        assertRefused("java.Passwords.PMP_detected_harmful_content", result);
         assertEquals("OldPass1", stored());
         assertTrue(audit(), audit().endsWith("\tN/A\t127.0.0.1\tHarmful Content Entered\t" + I18NUserUtil.getMsg("java.Passwords.PMP_detected_harmful_content_in") + " <SCRIPT>x\n"));
     }
@@ -125,8 +130,7 @@ public class PasswordsTest
         for(final Object[] params : updates)
         {
             final Map result = call(client, "update", params);
-            assertEquals(8, result.get("resultCode"));
-            assertEquals(I18NUserUtil.getMsg("java.Passwords.Operation_is_not_allowed_in"), result.get("message"));
+            assertRefused("java.Passwords.Operation_is_not_allowed_in", result);
         }
         assertEquals("OldPass1", stored());
         assertEquals("OldPass1", call(client, "retrieve", "db", "sa").get("password"));
@@ -136,8 +140,7 @@ public class PasswordsTest
     public void wrongApiPasswordIsRefused() throws Exception
     {
         final Map result = call(start(false, "wrong"), "update", "db", "sa", "rotation", "NewPass2", false);
-        assertEquals(8, result.get("resultCode"));
-        assertEquals(I18NUserUtil.getMsg("java.PMPAPIUtils.Invalid_API_user"), result.get("message"));
+        assertRefused("java.PMPAPIUtils.Invalid_API_user", result);
         assertEquals("OldPass1", stored());
     }
 
@@ -147,9 +150,7 @@ public class PasswordsTest
         final XmlRpcClient client = start(false, "secret");
         final Map update = call(client, "update", "db", "nobody", "rotation", "NewPass2", false);
         final Map retrieve = call(client, "retrieve", "other", "sa");
-        assertEquals(8, update.get("resultCode"));
-        assertEquals(I18NUserUtil.getMsg("java.PMPAPIUtils.Resource_or_account_not_found"), update.get("message"));
-        assertEquals(8, retrieve.get("resultCode"));
-        assertEquals(I18NUserUtil.getMsg("java.PMPAPIUtils.Resource_or_account_not_found"), retrieve.get("message"));
+        assertRefused("java.PMPAPIUtils.Resource_or_account_not_found", update);
+        assertRefused("java.PMPAPIUtils.Resource_or_account_not_found", retrieve);
     }
 }
